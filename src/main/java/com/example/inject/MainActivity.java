@@ -269,10 +269,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				}
 			}
 
-			try {
-				InputStream assestsFileImputStream = context.getAssets().open(
+			try (InputStream assestsFileImputStream = context.getAssets().open(
 						assetsFilePath);
-				OutputStream myOutput = new FileOutputStream(file);
+					OutputStream myOutput = new FileOutputStream(file)) {
 				byte[] buffer = new byte[1024];
 				int length = assestsFileImputStream.read(buffer);
 				while (length > 0) {
@@ -287,10 +286,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 				}
 				myOutput.flush();
-				assestsFileImputStream.close();
-				myOutput.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				file.delete();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(MainActivity.this, R.string.release_failed, Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		}
 	}
@@ -336,10 +340,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				}
 			}
 
-			try {
-				InputStream assestsFileImputStream = context.getAssets().open(
+			try (InputStream assestsFileImputStream = context.getAssets().open(
 						assetsFilePath);
-				OutputStream myOutput = new FileOutputStream(file);
+					OutputStream myOutput = new FileOutputStream(file)) {
 				byte[] buffer = new byte[1024];
 				int length = assestsFileImputStream.read(buffer);
 				while (length > 0) {
@@ -354,16 +357,21 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 				}
 				myOutput.flush();
-				assestsFileImputStream.close();
-				myOutput.close();
-				Message message = new Message();
-				message.what = Release_finish;
-				handler.sendMessage(message);
 				installDatApk(file.toString());
 			} catch (IOException e) {
 				e.printStackTrace();
+				file.delete();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(MainActivity.this, R.string.release_failed, Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		}
+		Message message = new Message();
+		message.what = Release_finish;
+		handler.sendMessage(message);
 	}
 
 	private void installDatApk(String datApkPath) {

@@ -109,7 +109,21 @@ public class MainActivityTest {
 		confirmRelease();
 		assertArrayEquals(asset(activity, "data/qiqimxd.zip"), Files.readAllBytes(zip.toPath()));
 		assertEquals("old", new String(Files.readAllBytes(apk.toPath())));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void failedReleaseLeavesNoFileBehind() throws Exception {
+		start();
+		zip.getParentFile().mkdirs();
+		apk.getParentFile().mkdirs();
+		// Writes to /dev/full fail as on a full storage
+		Files.createSymbolicLink(zip.toPath(), new File("/dev/full").toPath());
+		Files.createSymbolicLink(apk.toPath(), new File("/dev/full").toPath());
+		confirmRelease();
+		assertFalse(zip.exists());
+		assertFalse(apk.exists());
 	}
 
 	@Test
