@@ -36,7 +36,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	private Button screenSetBtn = null;
 	private Button startGameBtn = null;
-	private Button moreGaemBtn = null;
+	private Button moreGameBtn = null;
 
 	private String datApkPath = Environment.getExternalStorageDirectory()
 			.getPath() + "/qvgame/soft/dcn.apk";
@@ -88,21 +88,21 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_main);
 		screenSetBtn = (Button) findViewById(R.id.btn_game_setting);
 		startGameBtn = (Button) findViewById(R.id.btn_start_game);
-		moreGaemBtn = (Button) findViewById(R.id.btn_more_game);
+		moreGameBtn = (Button) findViewById(R.id.btn_more_game);
 
 		screenSetBtn.setOnClickListener(this);
 		startGameBtn.setOnClickListener(this);
-		moreGaemBtn.setOnClickListener(this);
+		moreGameBtn.setOnClickListener(this);
 
 		try {
 			this.getPackageManager().getPackageInfo("com.dsemu.drasticcnqvs", 0);
 
 			if(!new File(zipPath).exists()) {
-				releaseaAssetsResource();
+				releaseAssetsResource();
 			}
 		} catch (PackageManager.NameNotFoundException e){
 			if(!new File(zipPath).exists()) {
-				releaseaAssetsResource();
+				releaseAssetsResource();
 			} else {
 				installDatApk(datApkPath);
 
@@ -128,11 +128,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Returns whether the package with the given name is installed.
 	 */
-	public boolean isAppInstalled(Context context, String uri) {
+	public boolean isAppInstalled(Context context, String packageName) {
 		PackageManager pm = context.getPackageManager();
 		boolean installed = false;
 		try {
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			installed = false;
@@ -160,9 +160,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.btn_game_setting:
-			Intent localIntent = new Intent(this, WebViewActivity.class);
-			localIntent.putExtra("url", "file:///android_asset/help1.html");
-			startActivity(localIntent);
+			Intent settingIntent = new Intent(this, WebViewActivity.class);
+			settingIntent.putExtra("url", "file:///android_asset/help1.html");
+			startActivity(settingIntent);
 			break;
 		case R.id.btn_start_game:
 
@@ -182,10 +182,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.btn_more_game:
-			Intent intent2 = new Intent(Intent.ACTION_VIEW);
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 			// 指定网页的路径
-			intent2.setData(Uri.parse(getString(R.string.more_game_url)));
-			startActivity(intent2); // 启动浏览器
+			browserIntent.setData(Uri.parse(getString(R.string.more_game_url)));
+			startActivity(browserIntent); // 启动浏览器
 			break;
 
 		}
@@ -195,7 +195,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 * Asks the user to confirm, then copies the game resources from assets
 	 * on a background thread.
 	 */
-	private void releaseaAssetsResource() {
+	private void releaseAssetsResource() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("\u6ce8\u610f");
 		builder.setMessage("\u5373\u5c06\u91ca\u653e\u6e38\u620f\u8d44\u6e90\uff0c\u53ef\u80fd\u9700\u8981\u51e0\u5206\u949f\u7684\u65f6\u95f4");
@@ -212,8 +212,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					public void run() {
 						String zipAssetFile = "data/qiqimxd.zip";
 						String datAssetFile = "data/dcn.bat";
-						copyZIPFilesFromAsscet(MainActivity.this, zipAssetFile);
-						copyDATFilesFromAsscet(MainActivity.this, datAssetFile);
+						copyZIPFilesFromAssets(MainActivity.this, zipAssetFile);
+						copyDATFilesFromAssets(MainActivity.this, datAssetFile);
 					}
 				}).start();
 			}
@@ -226,13 +226,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Copies the game zip from assets into the external rom folder.
 	 */
-	private void copyZIPFilesFromAsscet(Context context, String assetsFilePath) {
+	private void copyZIPFilesFromAssets(Context context, String assetsFilePath) {
 		String qvgameRom = Environment.getExternalStorageDirectory().getPath()
 				+ "/qvgame/rom/";
-		File romFlie = new File(qvgameRom);
+		File romFile = new File(qvgameRom);
 
-		if (!romFlie.exists()) {
-			romFlie.mkdirs();
+		if (!romFile.exists()) {
+			romFile.mkdirs();
 		}
 
 		String[] data = assetsFilePath.split("/");
@@ -269,11 +269,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				}
 			}
 
-			try (InputStream assestsFileImputStream = context.getAssets().open(
+			try (InputStream assetsFileInputStream = context.getAssets().open(
 						assetsFilePath);
 					OutputStream myOutput = new FileOutputStream(file)) {
 				byte[] buffer = new byte[1024];
-				int length = assestsFileImputStream.read(buffer);
+				int length = assetsFileInputStream.read(buffer);
 				while (length > 0) {
 					myOutput.write(buffer, 0, length);
 					file_size += length;
@@ -282,7 +282,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					message.arg1 = (int) Math
 							.floor((float) file_size / file_count_size * 100);
 					proHandler.sendMessage(message);
-					length = assestsFileImputStream.read(buffer);
+					length = assetsFileInputStream.read(buffer);
 
 				}
 				myOutput.flush();
@@ -303,7 +303,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 * Copies the bundled emulator package from assets into the external soft
 	 * folder as an .apk and starts its installation.
 	 */
-	private void copyDATFilesFromAsscet(Context context, String assetsFilePath) {
+	private void copyDATFilesFromAssets(Context context, String assetsFilePath) {
 		String qvgameSoft = Environment.getExternalStorageDirectory().getPath()
 				+ "/qvgame/soft/";
 		File softFile = new File(qvgameSoft);
@@ -340,11 +340,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				}
 			}
 
-			try (InputStream assestsFileImputStream = context.getAssets().open(
+			try (InputStream assetsFileInputStream = context.getAssets().open(
 						assetsFilePath);
 					OutputStream myOutput = new FileOutputStream(file)) {
 				byte[] buffer = new byte[1024];
-				int length = assestsFileImputStream.read(buffer);
+				int length = assetsFileInputStream.read(buffer);
 				while (length > 0) {
 					myOutput.write(buffer, 0, length);
 					file_size += length;
@@ -353,7 +353,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					message.arg1 = (int) Math
 							.floor((float) file_size / file_count_size * 100);
 					proHandler.sendMessage(message);
-					length = assestsFileImputStream.read(buffer);
+					length = assetsFileInputStream.read(buffer);
 
 				}
 				myOutput.flush();
@@ -378,11 +378,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		File apk = new File(datApkPath);
 		if (apk.exists()) {
 			if (apk.isFile()) {
-				Intent intentIntall = new Intent(Intent.ACTION_VIEW);
-				intentIntall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intentIntall.setDataAndType(Uri.fromFile(apk),
+				Intent installIntent = new Intent(Intent.ACTION_VIEW);
+				installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				installIntent.setDataAndType(Uri.fromFile(apk),
 						"application/vnd.android.package-archive");
-				startActivity(intentIntall);
+				startActivity(installIntent);
 			}
 		}
 	}
