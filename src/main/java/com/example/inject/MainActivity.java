@@ -86,9 +86,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		screenSetBtn = (Button) findViewById(R.id.btn_game_setting);
-		startGameBtn = (Button) findViewById(R.id.btn_start_game);
-		moreGameBtn = (Button) findViewById(R.id.btn_more_game);
+		screenSetBtn = findViewById(R.id.btn_game_setting);
+		startGameBtn = findViewById(R.id.btn_start_game);
+		moreGameBtn = findViewById(R.id.btn_more_game);
 
 		screenSetBtn.setOnClickListener(this);
 		startGameBtn.setOnClickListener(this);
@@ -117,10 +117,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.dialog_layout);
-			releaseProgressBar = (ProgressBar) dialog
-					.findViewById(R.id.releaseProgressBar);
-			progressTxt1 = (TextView) dialog.findViewById(R.id.progressTxt1);
-			progressTxt2 = (TextView) dialog.findViewById(R.id.progressTxt2);
+			releaseProgressBar = dialog.findViewById(R.id.releaseProgressBar);
+			progressTxt1 = dialog.findViewById(R.id.progressTxt1);
+			progressTxt2 = dialog.findViewById(R.id.progressTxt2);
 			dialog.show();
 		}
 	}
