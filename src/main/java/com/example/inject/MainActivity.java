@@ -288,12 +288,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			} catch (IOException e) {
 				e.printStackTrace();
 				file.delete();
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						Toast.makeText(MainActivity.this, R.string.release_failed, Toast.LENGTH_SHORT).show();
-					}
-				});
+				showReleaseFailed();
 			}
 		}
 	}
@@ -360,17 +355,24 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			} catch (IOException e) {
 				e.printStackTrace();
 				file.delete();
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						Toast.makeText(MainActivity.this, R.string.release_failed, Toast.LENGTH_SHORT).show();
-					}
-				});
+				showReleaseFailed();
 			}
 		}
 		Message message = new Message();
 		message.what = Release_finish;
 		handler.sendMessage(message);
+	}
+
+	/**
+	 * Tells the user that a copy failed; called from the worker thread.
+	 */
+	private void showReleaseFailed() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(MainActivity.this, R.string.release_failed, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	private void installDatApk(String datApkPath) {
